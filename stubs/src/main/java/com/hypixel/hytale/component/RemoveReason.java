@@ -1,0 +1,6 @@
+// Stand-in for the Hytale server API (not the real server): written from the plugin's calls only.
+package com.hypixel.hytale.component;
+
+public enum RemoveReason {
+    REMOVE
+}

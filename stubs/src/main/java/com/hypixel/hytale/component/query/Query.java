@@ -1,0 +1,5 @@
+// Stand-in for the Hytale server API (not the real server): written from the plugin's calls only.
+package com.hypixel.hytale.component.query;
+
+public interface Query<ECS> {
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Hytale server API (not the real server): written from the plugin's calls only.
+package com.hypixel.hytale.server.core.asset.type.blocktype.config;
+
+import javax.annotation.Nullable;
+
+public final class BlockBreakingDropType {
+    private final int quantity;
+    private final String itemId;
+    private final String dropListId;
+
+    public BlockBreakingDropType(int quantity, @Nullable String itemId, @Nullable String dropListId) {
+        this.quantity = quantity;
+        this.itemId = itemId;
+        this.dropListId = dropListId;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    @Nullable
+    public String getItemId() {
+        return itemId;
+    }
+
+    @Nullable
+    public String getDropListId() {
+        return dropListId;
+    }
+}
