@@ -1402,22 +1402,11 @@ public class QuarryPluginService {
         return null;
     }
 
-    public void debugLog(String tag, Object... parts) {
+    public void debugLog(String format, Object... args) {
         if (!debugPlacementLogsEnabled) {
             return;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("[BetterQuarry|P] [").append(tag == null ? "Debug" : tag).append("] ");
-        if (parts != null && parts.length > 0) {
-            for (int i = 0; i < parts.length; i++) {
-                if (i > 0) {
-                    sb.append(' ');
-                }
-                Object o = parts[i];
-                sb.append(String.valueOf(o));
-            }
-        }
-        plugin.getLogger().atWarning().log(sb.toString());
+        plugin.getLogger().atWarning().log(format, args);
     }
 
     void logQuarryBreakFailure(@Nonnull Throwable exception, @Nonnull World world, @Nonnull Vector3i pos) {
