@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 
@@ -74,6 +76,16 @@ final class StandInHost implements AutoCloseable {
     String fuelFromHotbar(int hotbarSlot) throws Exception {
         return run("alice ui {\"Action\":\"InventoryMove\",\"grid\":\"fuel\",\"movePhase\":\"drop\","
                 + "\"SourceInventorySectionId\":-1,\"SourceSlotId\":" + hotbarSlot + "}");
+    }
+
+    /** The quantity of the items matching the id pattern in the stacks a text shows. */
+    static int count(@Nonnull String text, @Nonnull String itemIdPattern) {
+        Matcher stacks = Pattern.compile("(?:" + itemIdPattern + ") x(\\d+)").matcher(text);
+        int total = 0;
+        while (stacks.find()) {
+            total += Integer.parseInt(stacks.group(1));
+        }
+        return total;
     }
 
     String press(@Nonnull String action) throws Exception {
