@@ -26,6 +26,7 @@ class BreakTest {
     void breakingRefundsWhatTheQuarryHeldAndRemovesItsFrame() throws Exception {
         try (StandInHost host = new StandInHost(root, StandInHost.FAST_IRON + "global.oreFindChancePercent=0\n")) {
             String broken = mineToTheEnd(host, "Stopped Cause: Bedrock Found");
+            assertTrue(broken.contains("[BetterQuarry|P] [QuarryBreak] world=default pos=0,8,0 blockTypeId=Quarry_Block_Iron"));
             assertTrue(broken.contains("[drop] Quarry_Block_Iron x1 at alice"), broken);
             assertTrue(broken.contains("[drop] Ingredient_Charcoal x2 at alice"), broken);
             assertTrue(broken.contains("[drop] Rock_Stone x63 at alice"), broken);

@@ -41,7 +41,7 @@ class MiningTest {
             host.run("/give alice Rock_Stone", "alice place Rock_Stone 1 10 -2");
             start(host, 3);
             assertTrue(host.run("wait 700", "block 0 8 0").contains("fuel=[Ingredient_Charcoal x2]"));
-            host.await("Quarry 0 8 0 (default) : MINED Mining at", 10000);
+            assertTrue(host.await("Quarry 0 8 0 (default) : MINED Mining at", 10000).contains("blockId=Rock_Stone"));
             host.await("Quarry 0 8 0 (default) : HALTED Stopped Cause: Bedrock Found", 15000);
             String blocks = host.run("block 0 8 -1", "block 2 13 -3", "block 1 13 -1", "block 1 10 -2",
                     "block 1 1 -2", "block 2 7 -3", "block 1 0 -2", "block 0 8 0", "block 0 7 1");
