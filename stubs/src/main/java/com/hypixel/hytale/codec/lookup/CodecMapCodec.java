@@ -17,10 +17,6 @@ public final class CodecMapCodec<T> {
         codecs.put(id, codec);
     }
 
-    public void unregister(@Nonnull String id) {
-        codecs.remove(id);
-    }
-
     @Nullable
     public T create(@Nonnull String id) {
         BuilderCodec<? extends T> codec = codecs.get(id);

@@ -2,8 +2,6 @@
 package com.hypixel.hytale.math.util;
 
 public final class ChunkUtil {
-    public static final int SIZE = 32;
-
     private ChunkUtil() {
     }
 

@@ -7,19 +7,13 @@ import javax.annotation.Nonnull;
 
 public abstract class CommandBase {
     private final String name;
-    private final String description;
 
     protected CommandBase(@Nonnull String name, @Nonnull String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /** Anyone may run the command: the stand-in has no permissions. */

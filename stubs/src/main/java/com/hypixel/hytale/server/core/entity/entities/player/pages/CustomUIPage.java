@@ -15,11 +15,9 @@ import javax.annotation.Nullable;
 
 public abstract class CustomUIPage {
     protected final PlayerRef playerRef;
-    private final CustomPageLifetime lifetime;
 
     protected CustomUIPage(@Nonnull PlayerRef playerRef, @Nonnull CustomPageLifetime lifetime) {
         this.playerRef = playerRef;
-        this.lifetime = lifetime;
     }
 
     public abstract void build(@Nonnull Ref<EntityStore> ref, @Nonnull UICommandBuilder commands,
