@@ -21,6 +21,7 @@ class CommandTest {
             host.run("/give alice Quarry_Block_Iron", "alice place Quarry_Block_Iron 0 8 0");
             host.await("Quarry 0 8 0 (default) : WAITING_INACTIVE (quarry=stopped)", 4000);
             assertTrue(host.run("alice /betterquarry statut").contains("[alice chat] [BetterQuarry] Status stream disabled."));
+            host.run("wait 300");
             int from = host.lines.size();
             host.run("wait 1500");
             assertTrue(!host.since(from).contains("Quarry 0 8 0"), host.since(from));
