@@ -13,19 +13,12 @@ class BreakTest {
     @TempDir
     Path root;
 
-    private static String mineToTheEnd(StandInHost host, String halt) throws Exception {
-        host.placeAndOpen("Quarry_Block_Iron");
-        host.run("/give alice Ingredient_Charcoal 3", "alice /betterquarry status");
-        host.fuelFromHotbar(0);
-        host.press("SetRunningTrue");
-        host.await(halt, 20000);
-        return host.run("alice close", "alice break 0 8 0");
-    }
-
     @Test
     void breakingRefundsWhatTheQuarryHeldAndRemovesItsFrame() throws Exception {
         try (StandInHost host = new StandInHost(root, StandInHost.FAST_IRON + "global.oreFindChancePercent=0\n")) {
-            String broken = mineToTheEnd(host, "Stopped Cause: Bedrock Found");
+            host.startQuarry(3);
+            host.await("Stopped Cause: Bedrock Found", 20000);
+            String broken = host.run("alice close", "alice break 0 8 0");
             assertTrue(broken.contains("[BetterQuarry|P] [QuarryBreak] world=default pos=0,8,0 blockTypeId=Quarry_Block_Iron"));
             assertTrue(broken.contains("[drop] Quarry_Block_Iron x1 at alice"), broken);
             assertTrue(broken.contains("[drop] Ingredient_Charcoal x2 at alice"), broken);

@@ -17,10 +17,7 @@ class ConfigTest {
     Path root;
 
     private static String mineOneColumn(StandInHost host) throws Exception {
-        host.placeAndOpen("Quarry_Block_Iron");
-        host.run("/give alice Ingredient_Charcoal 1", "alice /betterquarry status");
-        host.fuelFromHotbar(0);
-        host.press("SetRunningTrue");
+        host.startQuarry(1);
         host.await("Stopped Cause: Bedrock Found", 10000);
         return host.run("block 0 8 0");
     }

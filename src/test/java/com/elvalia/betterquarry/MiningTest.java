@@ -23,23 +23,11 @@ class MiningTest {
     @TempDir
     Path root;
 
-    /** Opens a fuelled quarry at 0,8,0 with the status stream on, and presses Start. */
-    private static void start(StandInHost host, int charcoal) throws Exception {
-        host.placeAndOpen("Quarry_Block_Iron");
-        fuelAndStart(host, charcoal);
-    }
-
-    private static void fuelAndStart(StandInHost host, int charcoal) throws Exception {
-        host.run("/give alice Ingredient_Charcoal " + charcoal, "alice /betterquarry status");
-        host.fuelFromHotbar(0);
-        assertTrue(host.press("SetRunningTrue").contains("Quarry started."));
-    }
-
     @Test
     void buildsTheFrameClearsItAndMinesLayersDownToBedrock() throws Exception {
         try (StandInHost host = new StandInHost(root, StandInHost.FAST_IRON + NO_ORE_FIND)) {
             host.run("/give alice Rock_Stone", "alice place Rock_Stone 1 10 -2");
-            start(host, 3);
+            host.startQuarry(3);
             assertTrue(host.run("wait 700", "block 0 8 0").contains("fuel=[Ingredient_Charcoal x2]"));
             assertTrue(host.await("Quarry 0 8 0 (default) : MINED Mining at", 10000).contains("blockId=Rock_Stone"));
             host.await("Quarry 0 8 0 (default) : HALTED Stopped Cause: Bedrock Found", 15000);
@@ -63,7 +51,7 @@ class MiningTest {
         try (StandInHost host = new StandInHost(root, StandInHost.FAST_IRON
                 + "global.mineralFoundMultiplier=3\nglobal.oreFindChancePercent=100\n")) {
             host.run("/give alice Ore_Iron_Stone", "alice break 1 7 -2", "alice place Ore_Iron_Stone 1 7 -2");
-            start(host, 1);
+            host.startQuarry(1);
             host.await("Stopped Cause: Bedrock Found", 15000);
             String output = host.run("block 0 8 0");
             assertFalse(output.contains("Rock_Stone"), output);
@@ -76,7 +64,7 @@ class MiningTest {
         try (StandInHost host = new StandInHost(root, StandInHost.FAST_IRON + NO_ORE_FIND
                 + "global.mineralFoundMultiplier=3\n")) {
             host.run("/give alice Ore_Iron_Stone", "alice break 1 7 -2", "alice place Ore_Iron_Stone 1 7 -2");
-            start(host, 1);
+            host.startQuarry(1);
             host.await("Stopped Cause: Bedrock Found", 15000);
             String output = host.run("block 0 8 0");
             assertTrue(output.contains("Ore_Iron x3") && output.contains("Rock_Stone x62"), output);
@@ -90,7 +78,7 @@ class MiningTest {
             host.run("/give alice Furniture_Chest", "alice place Furniture_Chest 0 9 0");
             BlockModule.getComponent(ProcessingBenchBlock.getComponentType(), host.server.getWorld(), 0, 8, 0)
                     .getInputContainer().addItemStack(new ItemStack("Ore_Copper", 5));
-            fuelAndStart(host, 1);
+            host.fuelAndStart(1);
             host.await("Stopped Cause: Bedrock Found", 20000);
             String blocks = host.run("block 0 8 0", "block 0 9 0");
             assertTrue(blocks.contains("input=[]"), blocks);
@@ -102,7 +90,7 @@ class MiningTest {
     @Test
     void aFullOutputHaltsTheQuarryUntilItIsEmptiedAndStartedAgain() throws Exception {
         try (StandInHost host = new StandInHost(root, BIG_FAST_IRON)) {
-            start(host, 1);
+            host.startQuarry(1);
             host.await("Stopped Cause: Output Full", 20000);
             assertEquals("default;0;8;0;false\n", host.read("quarries.txt"));
             for (int slot = 0; slot < 9; slot++) {
@@ -123,7 +111,7 @@ class MiningTest {
             host.run("/give alice Furniture_Chest", "alice break 1 5 -2", "alice place Furniture_Chest 1 5 -2");
             BlockModule.getComponent(BlockModule.get().getItemContainerBlockComponentType(), host.server.getWorld(),
                     1, 5, -2).getItemContainer().addItemStack(new ItemStack("Ore_Iron", 1));
-            start(host, 1);
+            host.startQuarry(1);
             host.await("Stopped Cause: Container Blocked", 15000);
             assertTrue(host.run("block 1 5 -2").contains("Furniture_Chest"));
         }
@@ -133,7 +121,7 @@ class MiningTest {
     void aFrameBlockThatAPlayerBreaksIsPutBack() throws Exception {
         try (StandInHost host = new StandInHost(root, "quarry.Quarry_Block_Iron.areaSize=16\n"
                 + "quarry.Quarry_Block_Iron.millisPerAction=20\nquarry.Quarry_Block_Iron.maxOpsPerTick=64\n" + NO_ORE_FIND)) {
-            start(host, 1);
+            host.startQuarry(1);
             host.await(": MINED Mining at", 15000);
             assertTrue(host.run("alice break 0 13 -1").contains("Broke Quarry_Frame_Corner_Top_"));
             host.run("wait 1500");
@@ -144,7 +132,7 @@ class MiningTest {
     @Test
     void fuelBurnsOneCharcoalPerMinuteThenTheQuarryWaits() throws Exception {
         try (StandInHost host = new StandInHost(root, "quarry.Quarry_Block_Iron.millisPerAction=2000\n")) {
-            start(host, 1);
+            host.startQuarry(1);
             assertTrue(host.run("wait 700", "block 0 8 0").contains("fuel=[]"));
             host.run("wait 57000");
             assertFalse(host.since(0).contains("(fuel=empty)"));

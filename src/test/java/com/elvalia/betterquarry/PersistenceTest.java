@@ -17,18 +17,10 @@ class PersistenceTest {
     @TempDir
     Path root;
 
-    private static void startWithOneCharcoal(StandInHost host) throws Exception {
-        host.placeAndOpen("Quarry_Block_Iron");
-        host.run("/give alice Ingredient_Charcoal 1");
-        host.fuelFromHotbar(0);
-        host.press("SetRunningTrue");
-        host.run("alice close", "alice /betterquarry status");
-    }
-
     @Test
     void aRunningQuarryRunsAgainAfterReloadOnItsRemainingFuel() throws Exception {
         try (StandInHost host = new StandInHost(root, SLOW_BIG_IRON)) {
-            startWithOneCharcoal(host);
+            host.startQuarry(1);
             host.await(": MINED Mining at", 10000);
             host.run("reload", "alice /betterquarry status");
             int from = host.lines.size();
@@ -44,7 +36,7 @@ class PersistenceTest {
         try (StandInHost host = new StandInHost(root, "quarry.Quarry_Block_Iron.areaSize=12\n"
                 + "quarry.Quarry_Block_Iron.millisPerAction=1\nquarry.Quarry_Block_Iron.maxOpsPerTick=1024\n"
                 + "global.oreFindChancePercent=0\n")) {
-            startWithOneCharcoal(host);
+            host.startQuarry(1);
             host.await("Stopped Cause: Output Full", 20000);
             assertTrue(host.read("quarry-runtime-v1.json").contains("Rock_Stone"));
             String broken = host.run("reload", "alice break 0 8 0");

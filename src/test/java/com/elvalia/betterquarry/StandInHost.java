@@ -50,7 +50,8 @@ final class StandInHost implements AutoCloseable {
     }
 
     String since(int from) {
-        return String.join("\n", lines.subList(from, lines.size()));
+        List<String> printed = List.copyOf(lines);
+        return String.join("\n", printed.subList(from, printed.size()));
     }
 
     /** Waits until a printed line contains the text; answers that line. */
@@ -70,6 +71,20 @@ final class StandInHost implements AutoCloseable {
     /** Places a quarry from alice's inventory at 0,8,0 facing north and opens its page. */
     String placeAndOpen(@Nonnull String quarryId) throws Exception {
         return run("/give alice " + quarryId, "alice place " + quarryId + " 0 8 0", "alice use 0 8 0");
+    }
+
+    /** Places a quarry, fuels it from alice's hotbar with the status stream on, and presses Start. */
+    void startQuarry(int charcoal) throws Exception {
+        placeAndOpen("Quarry_Block_Iron");
+        fuelAndStart(charcoal);
+    }
+
+    void fuelAndStart(int charcoal) throws Exception {
+        run("/give alice Ingredient_Charcoal " + charcoal, "alice /betterquarry status");
+        fuelFromHotbar(0);
+        if (!press("SetRunningTrue").contains("Quarry started.")) {
+            throw new AssertionError("The quarry did not start:\n" + since(0));
+        }
     }
 
     /** Moves alice's hotbar slot into the quarry's fuel slot, as a drop naming its source. */
