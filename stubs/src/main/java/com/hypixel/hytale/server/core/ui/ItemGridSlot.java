@@ -7,7 +7,6 @@ import javax.annotation.Nonnull;
 
 public final class ItemGridSlot {
     private final ItemStack stack;
-    private boolean activatable = true;
 
     public ItemGridSlot() {
         this.stack = null;
@@ -17,8 +16,8 @@ public final class ItemGridSlot {
         this.stack = stack;
     }
 
+    /** The stand-in's client shows every slot alike, activatable or not. */
     public void setActivatable(boolean activatable) {
-        this.activatable = activatable;
     }
 
     @Override

@@ -68,9 +68,7 @@ public final class PageManager {
                 declared.add(matcher.group(1));
             }
         }
-        List<String> selectors = new ArrayList<>(events.getSelectors());
-        commands.getValues().forEach(value -> selectors.add(value.getKey()));
-        errors.addAll(unresolved(selectors, declared));
+        errors.addAll(unresolved(commands, events.getSelectors(), declared));
         if (!errors.isEmpty()) {
             errors.forEach(error -> playerRef.show("page", "UI error: " + error));
             pageWindows.clear();
@@ -100,9 +98,7 @@ public final class PageManager {
     }
 
     void update(@Nonnull UICommandBuilder commands) {
-        List<String> selectors = new ArrayList<>();
-        commands.getValues().forEach(value -> selectors.add(value.getKey()));
-        List<String> errors = unresolved(selectors, elements);
+        List<String> errors = unresolved(commands, List.of(), elements);
         errors.forEach(error -> playerRef.show("page", "UI error: " + error));
         if (errors.isEmpty()) {
             playerRef.show("page", "update");
@@ -117,7 +113,11 @@ public final class PageManager {
         }
     }
 
-    private static List<String> unresolved(@Nonnull List<String> selectors, @Nonnull Set<String> declared) {
+    /** The selectors that the commands set, and the events bind, whose #element the layout does not declare. */
+    private static List<String> unresolved(@Nonnull UICommandBuilder commands, @Nonnull List<String> eventSelectors,
+                                           @Nonnull Set<String> declared) {
+        List<String> selectors = new ArrayList<>(eventSelectors);
+        commands.getValues().forEach(value -> selectors.add(value.getKey()));
         List<String> errors = new ArrayList<>();
         for (String selector : selectors) {
             String element = selector.replaceFirst("^#", "").replaceFirst("\\..*$", "");
