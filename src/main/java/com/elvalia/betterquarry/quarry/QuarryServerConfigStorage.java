@@ -49,7 +49,7 @@ public final class QuarryServerConfigStorage {
         }
 
         Path legacyDir = QuarryPaths.resolveLegacyDataDirectory(plugin);
-        if (legacyDir != null) {
+        if (legacyDir != null && !legacyDir.equals(dir)) {
             QuarryPaths.migrateLegacyFile(legacyDir.resolve("betterquarry.properties"), filePath);
             QuarryPaths.deleteDirectoryIfEmpty(legacyDir);
         }

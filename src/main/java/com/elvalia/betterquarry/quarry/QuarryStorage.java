@@ -42,7 +42,7 @@ public final class QuarryStorage {
         this.filePath = dir.resolve("quarries.txt");
         try { Files.createDirectories(dir); } catch (IOException ignored) {}
         Path legacyDir = QuarryPaths.resolveLegacyDataDirectory(plugin);
-        if (legacyDir != null) {
+        if (legacyDir != null && !legacyDir.equals(dir)) {
             QuarryPaths.migrateLegacyFile(legacyDir.resolve("quarries.txt"), filePath);
             QuarryPaths.deleteDirectoryIfEmpty(legacyDir);
         }
