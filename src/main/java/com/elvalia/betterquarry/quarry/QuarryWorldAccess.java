@@ -5,7 +5,6 @@ import com.hypixel.hytale.builtin.crafting.component.BenchBlock;
 import com.hypixel.hytale.builtin.crafting.component.ProcessingBenchBlock;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockBreakingDropType;
@@ -120,7 +119,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
     public Optional<String> peekAndClearLastMineStopCause() {
         final String c = this.lastMineStopCause;
         this.lastMineStopCause = null;
-        return c == null || c.isEmpty() ? Optional.<String>empty() : Optional.<String>of(c);
+        return c == null || c.isEmpty() ? Optional.empty() : Optional.of(c);
     }
 
     @Override
@@ -133,7 +132,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         final ResolvedBlockComponents components = this.resolveBlockComponents(quarryPos.x, quarryPos.y, quarryPos.z);
         final BlockType bt = (components == null) ? QuarryBlocks.getBlockType(this.world, quarryPos.x, quarryPos.y, quarryPos.z) : components.blockType();
         if (bt == null) {
-            return Optional.<String>empty();
+            return Optional.empty();
         }
         String resolvedId = null;
         if (bt.getItem() != null) {
@@ -146,7 +145,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             resolvedId = bt.getId();
         }
         if (resolvedId == null || resolvedId.isEmpty()) {
-            return Optional.<String>empty();
+            return Optional.empty();
         }
         final String normalizedResolvedId = QuarryIds.normalizeId(resolvedId);
         if (QuarryIds.isQuarryId(normalizedResolvedId)) {
@@ -156,11 +155,11 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             }
             final String tierId = QuarryIds.idForTier(effectiveTier);
             if (tierId != null) {
-                return Optional.<String>of(tierId);
+                return Optional.of(tierId);
             }
-            return Optional.<String>of(normalizedResolvedId);
+            return Optional.of(normalizedResolvedId);
         }
-        return Optional.<String>of(resolvedId);
+        return Optional.of(resolvedId);
     }
 
     @Override
@@ -226,7 +225,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             BlockOperations.setBlock(this.world.getChunkStore(), sectionRef, x, y, z, BlockType.getAssetMap().getIndex(blockTypeId), blockType, 0, 0, 0);
             return this.hasBlockType(x, y, z, blockTypeId);
         } catch (final Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) this.plugin.getLogger().atWarning()).withCause(t)).log("[BetterQuarry|Frame] place failed at %d,%d,%d type=%s", Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(z), blockTypeId);
+            this.plugin.getLogger().atWarning().withCause(t).log("[BetterQuarry|Frame] place failed at %d,%d,%d type=%s", x, y, z, blockTypeId);
             return false;
         }
     }
@@ -265,19 +264,19 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
     public Optional<QuarryManager.QuarryFacing> getQuarryFacing(final QuarryManager.BlockPos quarryPos) {
         final ResolvedBlockComponents components = this.resolveBlockComponents(quarryPos.x, quarryPos.y, quarryPos.z);
         if (components == null) {
-            return Optional.<QuarryManager.QuarryFacing>of(QuarryManager.QuarryFacing.NORTH);
+            return Optional.of(QuarryManager.QuarryFacing.NORTH);
         }
         final QuarryManager.QuarryFacing mapped = this.mapFacingValue(components.rotationIndex());
         if (mapped != null) {
-            return Optional.<QuarryManager.QuarryFacing>of(mapped);
+            return Optional.of(mapped);
         }
-        return Optional.<QuarryManager.QuarryFacing>of(QuarryManager.QuarryFacing.NORTH);
+        return Optional.of(QuarryManager.QuarryFacing.NORTH);
     }
 
     @Nullable
     private QuarryManager.QuarryFacing mapFacingValue(final Object raw) {
-        if (raw instanceof QuarryManager.QuarryFacing) {
-            return (QuarryManager.QuarryFacing) raw;
+        if (raw instanceof QuarryManager.QuarryFacing facing) {
+            return facing;
         }
         if (raw instanceof Enum<?> e) {
             final String n = e.name().toUpperCase();
@@ -295,8 +294,8 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             }
             return null;
         }
-        if (raw instanceof Number) {
-            final int v = ((Number) raw).intValue() & 0x3;
+        if (raw instanceof Number number) {
+            final int v = number.intValue() & 0x3;
             if (v == 0) {
                 return QuarryManager.QuarryFacing.NORTH;
             }
@@ -332,7 +331,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
     public Optional<Integer> consumeFuel(final QuarryManager.BlockPos pos, final Map<String, Integer> fuelValuesMs) {
         final ItemContainer container = this.getFuelContainer(pos.x, pos.y, pos.z);
         if (container == null) {
-            return Optional.<Integer>empty();
+            return Optional.empty();
         }
         final short size = container.getCapacity();
         for (short slot = 0; slot < size; ++slot) {
@@ -352,11 +351,11 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
                 final ItemStack remainingStack = container.getItemStack(slot);
                 final int quantityAfter = ItemStack.isEmpty(remainingStack) ? 0 : remainingStack.getQuantity();
                 if (transaction != null && transaction.succeeded() && quantityAfter == quantityBefore - 1) {
-                    return Optional.<Integer>of(ms);
+                    return Optional.of(ms);
                 }
             }
         }
-        return Optional.<Integer>empty();
+        return Optional.empty();
     }
 
     private String normalizeItemId(final String id) {
@@ -364,11 +363,11 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             return "";
         }
         String s = id.trim();
-        final int colon = s.lastIndexOf(58);
+        final int colon = s.lastIndexOf(':');
         if (colon >= 0 && colon + 1 < s.length()) {
             s = s.substring(colon + 1);
         }
-        final int slash = s.lastIndexOf(47);
+        final int slash = s.lastIndexOf('/');
         if (slash >= 0 && slash + 1 < s.length()) {
             s = s.substring(slash + 1);
         }
@@ -448,20 +447,20 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         if (!this.invalidOutputWarnings.add(warningKey)) {
             return;
         }
-        ((HytaleLogger.Api) ((HytaleLogger.Api) this.plugin.getLogger().atWarning()).withCause(exception)).log("[BetterQuarry|Output] Could not insert %s x%d into %s; further identical warnings are suppressed.", itemId, quantity, destination);
+        this.plugin.getLogger().atWarning().withCause(exception).log("[BetterQuarry|Output] Could not insert %s x%d into %s; further identical warnings are suppressed.", itemId, quantity, destination);
     }
 
     @Override
     public Optional<String> getBlockTypeId(final int x, final int y, final int z) {
         final BlockType type = QuarryBlocks.getBlockType(this.world, x, y, z);
         if (type == null) {
-            return Optional.<String>empty();
+            return Optional.empty();
         }
         final String id = type.getId();
         if (id == null || id.isEmpty()) {
-            return Optional.<String>empty();
+            return Optional.empty();
         }
-        return Optional.<String>of(id);
+        return Optional.of(id);
     }
 
     @Override
@@ -469,47 +468,47 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         final boolean hasFluid = this.hasFluidAt(x, y, z);
         final BlockType type = QuarryBlocks.getBlockType(this.world, x, y, z);
         if (type == null) {
-            return Optional.<String>of("Chunk Unavailable");
+            return Optional.of("Chunk Unavailable");
         }
-        final String blockTypeId = (type == null) ? null : type.getId();
-        if (blockTypeId != null && "Rock_Bedrock".equals(blockTypeId)) {
-            return Optional.<String>of("Bedrock Found");
+        final String blockTypeId = type.getId();
+        if (BLOCKTYPE_BEDROCK.equals(blockTypeId)) {
+            return Optional.of("Bedrock Found");
         }
-        if (type != null && QuarryIds.isQuarry(type)) {
-            return Optional.<String>empty();
+        if (QuarryIds.isQuarry(type)) {
+            return Optional.empty();
         }
         if (hasFluid || this.isFluidLike(type)) {
-            return Optional.<String>empty();
+            return Optional.empty();
         }
         if (this.isAirLike(x, y, z)) {
-            return Optional.<String>empty();
+            return Optional.empty();
         }
         final ResolvedBlockComponents components = this.resolveBlockComponents(x, y, z);
         if (components != null && components.itemContainerBlock() != null) {
             final ItemContainer container = components.itemContainerBlock().getItemContainer();
             if (container != null && !container.isEmpty()) {
-                return Optional.<String>of("Container Blocked");
+                return Optional.of("Container Blocked");
             }
         }
         try {
             final Ref<ChunkStore> chunkSectionRef = this.resolveChunkSectionReference(x, y, z);
             if (chunkSectionRef == null) {
-                return Optional.<String>empty();
+                return Optional.empty();
             }
             final Optional<BlockBreakPlan> planOpt = this.resolveBlockBreakPlan(type, x, y, z, chunkSectionRef);
             if (planOpt.isEmpty()) {
-                return Optional.<String>empty();
+                return Optional.empty();
             }
             final BlockBreakPlan plan = planOpt.get();
             if (plan.quantity > 0) {
                 BlockHarvestUtils.getDrops(type, plan.quantity, plan.itemId, plan.dropListId);
             }
-            return Optional.<String>empty();
+            return Optional.empty();
         } catch (final IllegalArgumentException e) {
-            return Optional.<String>empty();
+            return Optional.empty();
         } catch (final Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) this.plugin.getLogger().atWarning()).withCause(t)).log("[BetterQuarry|Probe] failed at %d,%d,%d", Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(z));
-            return Optional.<String>empty();
+            this.plugin.getLogger().atWarning().withCause(t).log("[BetterQuarry|Probe] failed at %d,%d,%d", x, y, z);
+            return Optional.empty();
         }
     }
 
@@ -520,39 +519,39 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         final BlockType type = QuarryBlocks.getBlockType(this.world, x, y, z);
         if (type == null) {
             this.lastMineStopCause = "Chunk Unavailable";
-            return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+            return Optional.empty();
         }
-        final String blockTypeId = (type == null) ? null : type.getId();
-        if ("Rock_Bedrock".equals(blockTypeId)) {
+        final String blockTypeId = type.getId();
+        if (BLOCKTYPE_BEDROCK.equals(blockTypeId)) {
             this.lastMineStopCause = "Bedrock Found";
-            return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+            return Optional.empty();
         }
-        if (type != null && QuarryIds.isQuarry(type)) {
-            return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+        if (QuarryIds.isQuarry(type)) {
+            return Optional.empty();
         }
         if (hasFluid || this.isFluidLike(type)) {
             if (this.breakBlockNoDrops(x, y, z)) {
                 this.lastMineStopCause = null;
-                return Optional.<List<QuarryManager.QuarryItemStack>>of(new ArrayList<QuarryManager.QuarryItemStack>());
+                return Optional.of(new ArrayList<>());
             }
             this.lastMineStopCause = "Fluid Clear Failed";
-            return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+            return Optional.empty();
         } else {
             if (this.isAirLike(x, y, z)) {
-                return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+                return Optional.empty();
             }
             final ResolvedBlockComponents components = this.resolveBlockComponents(x, y, z);
             if (components != null && components.itemContainerBlock() != null) {
                 final ItemContainer container = components.itemContainerBlock().getItemContainer();
                 if (container != null && !container.isEmpty()) {
                     this.lastMineStopCause = "Container Blocked";
-                    return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+                    return Optional.empty();
                 }
             }
             final Ref<ChunkStore> chunkSectionRef = this.resolveChunkSectionReference(x, y, z);
             if (chunkSectionRef == null) {
                 this.lastMineStopCause = "Chunk Unavailable";
-                return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+                return Optional.empty();
             }
             final BlockBreakPlan plan;
             final List<QuarryManager.QuarryItemStack> drops;
@@ -560,28 +559,28 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
                 final Optional<BlockBreakPlan> planOpt = this.resolveBlockBreakPlan(type, x, y, z, chunkSectionRef);
                 if (planOpt.isEmpty()) {
                     this.lastMineStopCause = "Drop Resolution Failed";
-                    return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+                    return Optional.empty();
                 }
                 plan = planOpt.get();
-                drops = ((plan.quantity <= 0) ? new ArrayList<QuarryManager.QuarryItemStack>() : this.toQuarryDrops(BlockHarvestUtils.getDrops(type, plan.quantity, plan.itemId, plan.dropListId)));
+                drops = ((plan.quantity <= 0) ? new ArrayList<>() : this.toQuarryDrops(BlockHarvestUtils.getDrops(type, plan.quantity, plan.itemId, plan.dropListId)));
             } catch (final Throwable exception) {
-                ((HytaleLogger.Api) ((HytaleLogger.Api) this.plugin.getLogger().atWarning()).withCause(exception)).log("[BetterQuarry|Mine] Could not resolve native drops for %s at %d,%d,%d.", blockTypeId, x, y, z);
+                this.plugin.getLogger().atWarning().withCause(exception).log("[BetterQuarry|Mine] Could not resolve native drops for %s at %d,%d,%d.", blockTypeId, x, y, z);
                 this.lastMineStopCause = "Drop Resolution Failed";
-                return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+                return Optional.empty();
             }
             try {
-                final Store<EntityStore> entityStore = (Store<EntityStore>) this.world.getEntityStore().getStore();
-                final Store<ChunkStore> chunkStore = (Store<ChunkStore>) this.world.getChunkStore().getStore();
+                final Store<EntityStore> entityStore = this.world.getEntityStore().getStore();
+                final Store<ChunkStore> chunkStore = this.world.getChunkStore().getStore();
                 BlockHarvestUtils.performBlockBreak(new Vector3i(x, y, z), type, null, plan.quantity, plan.itemId, plan.dropListId, QUARRY_BREAK_SETTINGS, null, chunkSectionRef, entityStore, chunkStore);
             } catch (final Throwable exception) {
-                ((HytaleLogger.Api) ((HytaleLogger.Api) this.plugin.getLogger().atWarning()).withCause(exception)).log("[BetterQuarry|Mine] Native block removal failed at %d,%d,%d; trying the verified no-drop path.", x, y, z);
+                this.plugin.getLogger().atWarning().withCause(exception).log("[BetterQuarry|Mine] Native block removal failed at %d,%d,%d; trying the verified no-drop path.", x, y, z);
             }
             if (!this.isExactlyEmpty(x, y, z) && !this.breakBlockNoDrops(x, y, z)) {
                 this.lastMineStopCause = "Mine Failed";
-                return Optional.<List<QuarryManager.QuarryItemStack>>empty();
+                return Optional.empty();
             }
             this.lastMineStopCause = null;
-            return Optional.<List<QuarryManager.QuarryItemStack>>of(drops);
+            return Optional.of(drops);
         }
     }
 
@@ -599,21 +598,21 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
     private Optional<BlockBreakPlan> resolveBlockBreakPlan(@Nonnull final BlockType type, final int x, final int y, final int z, @Nonnull final Ref<ChunkStore> chunkSectionRef) {
         final BlockGathering gathering = type.getGathering();
         if (gathering != null && gathering.shouldUseDefaultDropWhenPlaced()) {
-            final Store<ChunkStore> chunkStore = (Store<ChunkStore>) this.world.getChunkStore().getStore();
-            final BlockPhysics physics = (BlockPhysics) chunkStore.getComponent((Ref) chunkSectionRef, BlockPhysics.getComponentType());
+            final Store<ChunkStore> chunkStore = this.world.getChunkStore().getStore();
+            final BlockPhysics physics = chunkStore.getComponent(chunkSectionRef, BlockPhysics.getComponentType());
             if (physics != null && physics.isDeco(x, y, z)) {
-                return Optional.<BlockBreakPlan>of(new BlockBreakPlan(1, null, null));
+                return Optional.of(new BlockBreakPlan(1, null, null));
             }
         }
         final BlockBreakingDropType breaking = (gathering == null) ? null : gathering.getBreaking();
         final SoftBlockDropType soft = (gathering == null || !gathering.isSoft()) ? null : gathering.getSoft();
         if (breaking != null) {
-            return Optional.<BlockBreakPlan>of(new BlockBreakPlan(breaking.getQuantity(), breaking.getItemId(), breaking.getDropListId()));
+            return Optional.of(new BlockBreakPlan(breaking.getQuantity(), breaking.getItemId(), breaking.getDropListId()));
         }
         if (soft != null) {
-            return Optional.<BlockBreakPlan>of(new BlockBreakPlan(1, soft.getItemId(), soft.getDropListId()));
+            return Optional.of(new BlockBreakPlan(1, soft.getItemId(), soft.getDropListId()));
         }
-        return Optional.<BlockBreakPlan>of(new BlockBreakPlan(1, null, null));
+        return Optional.of(new BlockBreakPlan(1, null, null));
     }
 
     private boolean isFluidLike(@Nullable final BlockType type) {
@@ -621,8 +620,8 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             return false;
         }
         try {
-            final Method getMaterial = type.getClass().getMethod("getMaterial", (Class<?>[]) new Class[0]);
-            final Object material = getMaterial.invoke(type, new Object[0]);
+            final Method getMaterial = type.getClass().getMethod("getMaterial");
+            final Object material = getMaterial.invoke(type);
             if (material != null) {
                 final String materialName = String.valueOf(material).toUpperCase();
                 if (materialName.contains("LIQUID") || materialName.contains("FLUID")) {
@@ -644,7 +643,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         if (sectionRef == null) {
             return false;
         }
-        final FluidSection fluidSection = (FluidSection) this.world.getChunkStore().getStore().getComponent((Ref) sectionRef, FluidSection.getComponentType());
+        final FluidSection fluidSection = this.world.getChunkStore().getStore().getComponent(sectionRef, FluidSection.getComponentType());
         return fluidSection != null && (fluidSection.getFluidLevel(x, y, z) > 0 || fluidSection.getFluidId(x, y, z) != 0);
     }
 
@@ -653,10 +652,10 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         if (sectionRef == null) {
             return false;
         }
-        final Store<ChunkStore> store = (Store<ChunkStore>) this.world.getChunkStore().getStore();
-        final FluidSection fluidSection = (FluidSection) store.getComponent((Ref) sectionRef, FluidSection.getComponentType());
-        final ChunkSection section = (ChunkSection) store.getComponent((Ref) sectionRef, ChunkSection.getComponentType());
-        final BlockSection blockSection = (BlockSection) store.getComponent((Ref) sectionRef, BlockSection.getComponentType());
+        final Store<ChunkStore> store = this.world.getChunkStore().getStore();
+        final FluidSection fluidSection = store.getComponent(sectionRef, FluidSection.getComponentType());
+        final ChunkSection section = store.getComponent(sectionRef, ChunkSection.getComponentType());
+        final BlockSection blockSection = store.getComponent(sectionRef, BlockSection.getComponentType());
         if (fluidSection == null || section == null || blockSection == null) {
             return false;
         }
@@ -691,7 +690,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
 
     @Nonnull
     private List<QuarryManager.QuarryItemStack> toQuarryDrops(@Nullable final List<ItemStack> drops) {
-        final List<QuarryManager.QuarryItemStack> result = new ArrayList<QuarryManager.QuarryItemStack>();
+        final List<QuarryManager.QuarryItemStack> result = new ArrayList<>();
         if (drops == null || drops.isEmpty()) {
             return result;
         }
@@ -763,16 +762,16 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
                 location.pos(),
                 location.blockType(),
                 location.rotationIndex(),
-                BlockModule.<BlockModule.BlockStateInfo>getComponent(
+                BlockModule.getComponent(
                     blockModule.getBlockStateInfoComponentType(), this.world, rootX, rootY, rootZ
                 ),
-                BlockModule.<BenchBlock>getComponent(
+                BlockModule.getComponent(
                     BenchBlock.getComponentType(), this.world, rootX, rootY, rootZ
                 ),
-                BlockModule.<ProcessingBenchBlock>getComponent(
+                BlockModule.getComponent(
                     ProcessingBenchBlock.getComponentType(), this.world, rootX, rootY, rootZ
                 ),
-                BlockModule.<ItemContainerBlock>getComponent(
+                BlockModule.getComponent(
                     blockModule.getItemContainerBlockComponentType(), this.world, rootX, rootY, rootZ
                 )
         );
@@ -790,7 +789,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         if (section == null) {
             return null;
         }
-        final BlockType blockType = (BlockType) BlockType.getAssetMap().getAsset(section.get(baseX, baseY, baseZ));
+        final BlockType blockType = BlockType.getAssetMap().getAsset(section.get(baseX, baseY, baseZ));
         if (blockType == null) {
             return null;
         }
@@ -806,7 +805,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         if (blockTypeId == null || blockTypeId.isEmpty()) {
             return null;
         }
-        return (BlockType) BlockType.getAssetMap().getAsset(blockTypeId);
+        return BlockType.getAssetMap().getAsset(blockTypeId);
     }
 
     private void moveAllItems(@Nullable final ItemContainer source, @Nonnull final ItemContainer destination) {
@@ -817,7 +816,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
         for (short slot = 0; slot < capacity; ++slot) {
             final ItemStack stack = source.getItemStack(slot);
             if (stack != null && !ItemStack.isEmpty(stack)) {
-                source.moveItemStackFromSlot(slot, (ItemContainer) destination);
+                source.moveItemStackFromSlot(slot, destination);
             }
         }
     }
