@@ -677,7 +677,7 @@ public final class QuarryManager {
             this.frameCursorIndex = 0;
             this.frameCompleted = false;
             this.volumeCleared = false;
-            this.clearCursorY = pos.y + 5;
+            this.clearCursorY = pos.y + (FRAME_HEIGHT - 1);
             this.clearCursorIndex = 0;
             this.pendingProbeValid = false;
             this.pendingProbeX = pos.x;
@@ -955,21 +955,21 @@ public final class QuarryManager {
             }
 
             if (deltaMs > 0L) {
-                long maxCarry = (long) msPerAction * (long) maxOps * 4L;
+                long maxCarry = (long) msPerAction * maxOps * 4L;
                 if (maxCarry < 0L) {
                     maxCarry = Long.MAX_VALUE;
                 }
                 opCarryMs = Math.min(maxCarry, opCarryMs + deltaMs);
             }
 
-            int actions = (int) (opCarryMs / (long) msPerAction);
+            int actions = (int) (opCarryMs / msPerAction);
             if (actions <= 0) {
                 return setLast(TickStatus.SKIPPED);
             }
             if (actions > maxOps) {
                 actions = maxOps;
             }
-            opCarryMs -= (long) actions * (long) msPerAction;
+            opCarryMs -= (long) actions * msPerAction;
 
             QuarryFacing facing = cachedFacing == null ? DEFAULT_FACING : cachedFacing;
             TickStatus last = TickStatus.SKIPPED;
@@ -1429,9 +1429,8 @@ public final class QuarryManager {
 
             int tx = baseX + (rx * lx) + (fx * lz);
             int tz = baseZ + (rz * lx) + (fz * lz);
-            int ty = layerY;
 
-            return new Target(tx, ty, tz);
+            return new Target(tx, layerY, tz);
         }
 
         private TickStatus setLast(TickStatus s) {
@@ -1660,9 +1659,8 @@ public final class QuarryManager {
         int bx1 = bx0 + (rx * max);
         int bz1 = bz0 + (rz * max);
 
-        int frameHeight = 6;
         int baseY = qy;
-        int topY = qy + (frameHeight - 1);
+        int topY = qy + (QuarryState.FRAME_HEIGHT - 1);
 
         String postId = world.getFramePostBlockTypeId();
 
