@@ -460,19 +460,18 @@ public class QuarryPluginService {
                     }
                     String worldName = world.getName();
                     if (worldName != null && bootstrappedWorlds.add(worldName)) {
-                        Integer added = bootstrapFromStorage(world);
+                        int added = bootstrapFromStorage(world);
                         plugin.getLogger().atInfo().log("[Quarry] Bootstrap %s: %d loaded", worldName, added);
                     }
 
-                    String name = world.getName();
-                    if (name == null) return;
-                    QuarryWorldAccess wa = worldAccessCache.get(name);
+                    if (worldName == null) return;
+                    QuarryWorldAccess wa = worldAccessCache.get(worldName);
                     if (wa == null || wa.getWorld() != world) {
                         wa = new QuarryWorldAccess(plugin, world);
-                        worldAccessCache.put(name, wa);
+                        worldAccessCache.put(worldName, wa);
                     }
 
-                    quarryManager.tickWorld(name, wa);
+                    quarryManager.tickWorld(worldName, wa);
                     if (enabledStateDirty.getAndSet(false) && !persistStoredQuarries()) {
                         enabledStateDirty.set(true);
                         enterPersistenceDegraded("quarry position index could not be written");
@@ -725,7 +724,7 @@ public class QuarryPluginService {
         if (worldName == null) return;
         QuarryManager.BlockPos p = new QuarryManager.BlockPos(vec.x(), vec.y(), vec.z(), worldName);
 
-        if (QuarryIds.isQuarryId(placedId) == false) return;
+        if (!QuarryIds.isQuarryId(placedId)) return;
 
         QuarryManager.PersistentState previousLiveState =
                 quarryManager.snapshotPersistentState(p).orElse(null);
@@ -781,7 +780,7 @@ public class QuarryPluginService {
         if (shuttingDown || !storedStateUsable || persistenceDegraded) return false;
 
         // Only breaks with a valid breaker are handled here.
-        if (breakerRef == null || breakerRef.isValid() == false) {
+        if (breakerRef == null || !breakerRef.isValid()) {
             return false;
         }
 
@@ -804,7 +803,7 @@ public class QuarryPluginService {
         List<ItemStack> quarryRefundDrops = collectQuarryRefundDrops(world, vec, fallbackBlockType, benchComponents);
 
         // The quarry's own refund drops must exist and be valid before anything is touched.
-        if (quarryRefundDrops.isEmpty() || areDropsSafeToEnqueue(quarryRefundDrops) == false) {
+        if (quarryRefundDrops.isEmpty() || !areDropsSafeToEnqueue(quarryRefundDrops)) {
             return false;
         }
 
@@ -1013,7 +1012,7 @@ public class QuarryPluginService {
         }
 
         Map<String, Integer> refundedQuantities = new LinkedHashMap<>();
-        addRefundedQuantity(refundedQuantities, "Quarry_Block_Iron", 1);
+        addRefundedQuantity(refundedQuantities, QuarryIds.QUARRY_ID_IRON, 1);
 
         if (assetTier > 1) {
             if (!addConfiguredUpgradeRefunds(refundedQuantities, benchComponents, assetTier)) {
