@@ -25,7 +25,7 @@ public class BetterQuarryPlugin extends JavaPlugin {
     this.getCommandRegistry().registerCommand(new BetterQuarryCommand(quarryService));
 
     this.getCodecRegistry(Interaction.CODEC).register(
-        "BetterQuarry:OpenQuarry",
+        OpenQuarryInteraction.TYPE_ID,
         OpenQuarryInteraction.class,
         OpenQuarryInteraction.createCodec(quarryService));
 

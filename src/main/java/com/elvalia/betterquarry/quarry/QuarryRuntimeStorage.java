@@ -8,6 +8,7 @@ import com.elvalia.betterquarry.quarry.QuarryManager.PersistentState;
 import com.elvalia.betterquarry.quarry.QuarryManager.QuarryItemStack;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -159,13 +160,13 @@ public final class QuarryRuntimeStorage {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         Path tmp = filePath.resolveSibling(filePath.getFileName().toString() + ".tmp");
         try {
-            try (java.nio.channels.FileChannel channel = FileChannel.open(
+            try (FileChannel channel = FileChannel.open(
                     tmp,
                     StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING,
                     StandardOpenOption.WRITE
             )) {
-                java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(bytes);
+                ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 while (buffer.hasRemaining()) {
                     channel.write(buffer);
                 }

@@ -279,7 +279,7 @@ public final class OpenQuarryInteraction extends SimpleBlockInteraction {
 
     private static boolean hasTrackedBenchWindow(@Nonnull Player player) {
         for (Window window : player.getWindowManager().getWindows()) {
-            if (window instanceof com.hypixel.hytale.builtin.crafting.window.BenchWindow) {
+            if (window instanceof BenchWindow) {
                 return true;
             }
         }
