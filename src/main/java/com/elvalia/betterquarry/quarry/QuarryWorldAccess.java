@@ -338,7 +338,7 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             final ItemStack stack = container.getItemStack(slot);
             if (stack != null && !ItemStack.isEmpty(stack)) {
                 final String rawId = stack.getItemId();
-                final String normalizedId = this.normalizeItemId(rawId);
+                final String normalizedId = QuarryIds.normalizeId(rawId);
                 Integer ms = fuelValuesMs.get(rawId);
                 if (ms == null) {
                     ms = fuelValuesMs.get(normalizedId);
@@ -356,22 +356,6 @@ public final class QuarryWorldAccess implements QuarryManager.QuarryWorldAccess 
             }
         }
         return Optional.empty();
-    }
-
-    private String normalizeItemId(final String id) {
-        if (id == null) {
-            return "";
-        }
-        String s = id.trim();
-        final int colon = s.lastIndexOf(':');
-        if (colon >= 0 && colon + 1 < s.length()) {
-            s = s.substring(colon + 1);
-        }
-        final int slash = s.lastIndexOf('/');
-        if (slash >= 0 && slash + 1 < s.length()) {
-            s = s.substring(slash + 1);
-        }
-        return s;
     }
 
     @Override
